@@ -77,6 +77,7 @@ private int mediaFileLengthInMilliseconds;
 boolean aleatoir;
 View selectedView ;
 Runnable notification;
+MediaPlayer.OnBufferingUpdateListener buffering;
 
 protected XmlPullParser parser;
 protected XmlPullParserFactory xmlPullParserFactory;
@@ -193,16 +194,15 @@ protected void onCreate(Bundle savedInstanceState) {
 	});
 	
 	
-	// This listener is attached only to the player created above; the players created later in the
-	// handlers and in startPlaying do not get it.
-	sdrPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener(){
+	// startPlaying hands this listener on to every player that plays.
+	buffering = new MediaPlayer.OnBufferingUpdateListener(){
 
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			seekbar.setSecondaryProgress(percent);
 		}
 		
-	});
+	};
 
 
 	imgNext.setOnClickListener(new View.OnClickListener(){
@@ -277,9 +277,9 @@ protected void onCreate(Bundle savedInstanceState) {
 			int seconds = (mediaFileLengthInMilliseconds/1000) % 60;
 			int minutes = (mediaFileLengthInMilliseconds/(60*1000)) % 60;
 
-			// For example, 245000 ms gives 4 min 5 s, shown as "04.5". Minutes are taken modulo
+			// For example, 245000 ms gives 4 min 5 s, shown as "04.05". Minutes are taken modulo
 			// 60, so hours are dropped.
-			String time = "0" + minutes + "." + seconds;
+			String time = "0" + minutes + "." + pad(seconds);
 			time = String.valueOf(time);
 
 			txtendtime.setText(time);
@@ -466,6 +466,7 @@ private void startPlaying()
 		try {
 		
 
+			sdrPlayer.setOnBufferingUpdateListener(buffering);
 			sdrPlayer.setDataSource(this, myUri);
 			sdrPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// prepare() is synchronous, so the calling thread waits here until the stream is
@@ -490,7 +491,7 @@ private void startPlaying()
 	int seconds = (mediaFileLengthInMilliseconds/1000) % 60;
 	int minutes = (mediaFileLengthInMilliseconds/(60*1000)) % 60;
 
-	String time = "0" + minutes + "." + seconds;
+	String time = "0" + minutes + "." + pad(seconds);
 	time = String.valueOf(time);
 
 	txtendtime.setText(time);
@@ -550,7 +551,7 @@ public void onAudioFocusChange(int focusChange) {
 	int seconds = (mediaFileLengthInMilliseconds/1000) % 60;
 	int minutes = (mediaFileLengthInMilliseconds/(60*1000)) % 60;
 
-	String time = "0" + minutes + "." + seconds;
+	String time = "0" + minutes + "." + pad(seconds);
 	time = String.valueOf(time);
 
 	txtendtime.setText(time);
@@ -558,7 +559,8 @@ public void onAudioFocusChange(int focusChange) {
 	
 	switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
-			// resume playback
+			// resume playback at full volume, also after ducking
+			sdrPlayer.setVolume(1.0f, 1.0f);
 			sdrPlayer.start();
 			imgplay.setImageResource(R.drawable.pause_btn);
 			// remove animation
