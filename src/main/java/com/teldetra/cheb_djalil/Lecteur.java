@@ -265,6 +265,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			Intent Revenir = new Intent(Lecteur.this, MainActivity.class);
 			sdrPlayer.stop();
 			startActivity(Revenir);
+			finish();
 
 		}
 	});
@@ -279,7 +280,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
 			// For example, 245000 ms gives 4 min 5 s, shown as "04.05". Minutes are taken modulo
 			// 60, so hours are dropped.
-			String time = "0" + minutes + "." + pad(seconds);
+			String time = pad(minutes) + "." + pad(seconds);
 			time = String.valueOf(time);
 
 			txtendtime.setText(time);
@@ -347,10 +348,15 @@ private class BackgroundAsyncTask extends AsyncTask< Object , Void , List<Chanso
 
 
 
-			// A null encoding lets the parser detect it from the stream.
-			parser.setInput(is, null);
-			// parse xml
-			returnedResult = getLoadedXmlValues(parser);
+			try {
+				// A null encoding lets the parser detect it from the stream.
+				parser.setInput(is, null);
+				// parse xml
+				returnedResult = getLoadedXmlValues(parser);
+			} finally {
+				is.close();
+				conn.disconnect();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -369,7 +375,7 @@ private class BackgroundAsyncTask extends AsyncTask< Object , Void , List<Chanso
 	{       
 		super.onPostExecute(maList);
 		// On an empty list nothing is shown and the progress view stays visible.
-		if(!maList.isEmpty()){
+		if(!maList.isEmpty() && !isDestroyed()){
 			
 		mobileArray = new ArrayList<Chanson>();
 		mobileArray.addAll(maList);
@@ -438,6 +444,9 @@ private class BackgroundAsyncTask extends AsyncTask< Object , Void , List<Chanso
 @Override
 public void onDestroy() {
 	super.onDestroy();
+	handler.removeCallbacks(notification);
+	sdrPlayer.release();
+	mAudioManager.abandonAudioFocus(this);
 
 }
 
@@ -474,6 +483,8 @@ private void startPlaying()
 			sdrPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// An unprepared player cannot start.
+			return;
 		}
 
 	
@@ -491,7 +502,7 @@ private void startPlaying()
 	int seconds = (mediaFileLengthInMilliseconds/1000) % 60;
 	int minutes = (mediaFileLengthInMilliseconds/(60*1000)) % 60;
 
-	String time = "0" + minutes + "." + pad(seconds);
+	String time = pad(minutes) + "." + pad(seconds);
 	time = String.valueOf(time);
 
 	txtendtime.setText(time);
@@ -517,6 +528,7 @@ private void startPlaying()
         		Intent KEYKEYCODE_BACK = new Intent(Lecteur.this, MainActivity.class);
         		sdrPlayer.stop();
      			startActivity(KEYKEYCODE_BACK);
+     			finish();
      			return true;
      	default:
      		return super.onKeyDown(keycode, e);
@@ -551,7 +563,7 @@ public void onAudioFocusChange(int focusChange) {
 	int seconds = (mediaFileLengthInMilliseconds/1000) % 60;
 	int minutes = (mediaFileLengthInMilliseconds/(60*1000)) % 60;
 
-	String time = "0" + minutes + "." + pad(seconds);
+	String time = pad(minutes) + "." + pad(seconds);
 	time = String.valueOf(time);
 
 	txtendtime.setText(time);
@@ -654,6 +666,8 @@ private void primarySeekBarProgressUpdater() {
 	// While playing, this reposts itself every second through the runnable, so the updates stop
 	// once playback is paused or stopped.
 	if (sdrPlayer.isPlaying()) {
+		// Only one update stays pending: a song change or a new song at the end replaces it.
+		handler.removeCallbacks(notification);
 		notification = new Runnable() {
 			@Override
 			public void run() 
@@ -665,8 +679,8 @@ private void primarySeekBarProgressUpdater() {
 			int leftminute = (left/(60*1000)) % 60;
 			
 
-			// Seconds are padded to two digits. For example, 65000 ms shows "01.05".
-			String timeleft = "0" + leftminute + "." + pad(lefttosecond);
+			// Minutes and seconds are padded to two digits. For example, 65000 ms shows "01.05".
+			String timeleft = pad(leftminute) + "." + pad(lefttosecond);
 			timeleft = String.valueOf(timeleft);
 
 			txtstarttime.setText(timeleft);

@@ -15,6 +15,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,6 +57,7 @@ public class LecteurTest {
 
 	HttpServer server;
 	String feedUrl;
+	ActivityController<Lecteur> controller;
 	Lecteur lecteur;
 
 	@Before
@@ -76,7 +81,8 @@ public class LecteurTest {
 	}
 
 	Lecteur start(String url) {
-		lecteur = Robolectric.buildActivity(Lecteur.class, new Intent().putExtra("monurl", url)).setup().get();
+		controller = Robolectric.buildActivity(Lecteur.class, new Intent().putExtra("monurl", url)).setup();
+		lecteur = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return lecteur;
 	}
@@ -88,6 +94,19 @@ public class LecteurTest {
 
 	void idleFor(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	int timeUpdatesIn(int millis) {
+		int[] updates = {0};
+		((TextView) lecteur.findViewById(R.id.xstarttimer)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+			public void onTextChanged(CharSequence text, int start, int before, int count) {}
+			public void afterTextChanged(Editable text) {
+				updates[0]++;
+			}
+		});
+		idleFor(millis);
+		return updates[0];
 	}
 
 	void assertPlays(String url) {
@@ -177,11 +196,46 @@ public class LecteurTest {
 		idleFor(LENGTH - 65000);
 		assertPlays(DEUX);
 		assertEquals("التالي", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, timeUpdatesIn(1000));
 
 		MediaPlayer.OnBufferingUpdateListener buffering =
 				ReflectionHelpers.getField(lecteur.sdrPlayer, "mOnBufferingUpdateListener");
 		buffering.onBufferingUpdate(lecteur.sdrPlayer, 40);
 		assertEquals(40, seekBar.getSecondaryProgress());
+	}
+
+	@Test
+	public void aSongChangeKeepsOneTimeUpdatePerSecond() {
+		start(feedUrl);
+		idleFor(500);
+		click(R.id.nextBtn);
+
+		assertEquals(1, timeUpdatesIn(1000));
+	}
+
+	@Test
+	public void anUnreachableSongIsNotStarted() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(UN), new IOException("unreachable"));
+		start(feedUrl);
+
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(lecteur.sdrPlayer).getState());
+	}
+
+	@Test
+	public void destroyReleasesThePlayerTheFocusAndTheTimeUpdates() {
+		start(feedUrl);
+		MediaPlayer player = lecteur.sdrPlayer;
+		AudioManager audioManager = (AudioManager) lecteur.getSystemService(Context.AUDIO_SERVICE);
+		controller.pause().stop().destroy();
+
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertEquals(lecteur, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+		assertEquals(0, timeUpdatesIn(3000));
+
+		// A feed that arrives after the screen is gone starts nothing.
+		Lecteur gone = Robolectric.buildActivity(Lecteur.class, new Intent().putExtra("monurl", feedUrl)).create().destroy().get();
+		idleFor(1000);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(gone.sdrPlayer).getState());
 	}
 
 	@Test
@@ -252,16 +306,15 @@ public class LecteurTest {
 	}
 
 	@Test
-	public void homeButtonAndBackKeyStopTheMusicAndOpenMainActivity() {
-		start(feedUrl);
-		click(R.id.homeBtn);
-		assertFalse(lecteur.sdrPlayer.isPlaying());
-		assertEquals(MainActivity.class.getName(), shadowOf(lecteur).getNextStartedActivity().getComponent().getClassName());
-
-		click(R.id.nextBtn);
-		lecteur.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(lecteur.sdrPlayer.isPlaying());
-		assertEquals(MainActivity.class.getName(), shadowOf(lecteur).getNextStartedActivity().getComponent().getClassName());
+	public void homeButtonAndBackKeyStopTheMusicAndLeaveForMainActivity() {
+		for (Runnable leave : new Runnable[] {() -> click(R.id.homeBtn),
+				() -> lecteur.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))}) {
+			start(feedUrl);
+			leave.run();
+			assertFalse(lecteur.sdrPlayer.isPlaying());
+			assertTrue(lecteur.isFinishing());
+			assertEquals(MainActivity.class.getName(), shadowOf(lecteur).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
