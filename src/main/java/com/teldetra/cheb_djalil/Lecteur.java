@@ -107,18 +107,18 @@ protected void onCreate(Bundle savedInstanceState) {
 	nombredechanson = 1;
 	selectionColor = Color.parseColor("#40000000");
 	
-	txtstarttime = (TextView) findViewById(R.id.xstarttimer);
-	txtendtime = (TextView) findViewById(R.id.xendtimer);
-	seekbar = (SeekBar) findViewById(R.id.seekBar1);
+	txtstarttime = findViewById(R.id.xstarttimer);
+	txtendtime = findViewById(R.id.xendtimer);
+	seekbar = findViewById(R.id.seekBar1);
 
-	imgplay = (ImageView) this.findViewById(R.id.imgbtnplypause);
-	imgNext = (ImageView) this.findViewById(R.id.nextBtn);
-	imgPrev = (ImageView) this.findViewById(R.id.prevBtn);
-	imgAleatoir = (ImageView) this.findViewById(R.id.aleatoirBtn);
-	imgHome = (ImageView) this.findViewById(R.id.homeBtn);
+	imgplay = this.findViewById(R.id.imgbtnplypause);
+	imgNext = this.findViewById(R.id.nextBtn);
+	imgPrev = this.findViewById(R.id.prevBtn);
+	imgAleatoir = this.findViewById(R.id.aleatoirBtn);
+	imgHome = this.findViewById(R.id.homeBtn);
 
 
-	mAdView = (AdView) findViewById(R.id.banner1);
+	mAdView = findViewById(R.id.banner1);
 	AdRequest adRequest = new AdRequest.Builder().build();
 	mAdView.loadAd(adRequest);
 
@@ -143,7 +143,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
 	sdrPlayer = new MediaPlayer();
 
-	listView = (ListView) findViewById(R.id.mobile_list);
+	listView = findViewById(R.id.mobile_list);
 	
 	
 	BackgroundAsyncTask backgroundAsyncTask = new BackgroundAsyncTask();
@@ -281,7 +281,6 @@ protected void onCreate(Bundle savedInstanceState) {
 			// For example, 245000 ms gives 4 min 5 s, shown as "04.05". Minutes are taken modulo
 			// 60, so hours are dropped.
 			String time = pad(minutes) + "." + pad(seconds);
-			time = String.valueOf(time);
 
 			txtendtime.setText(time);
 
@@ -458,7 +457,7 @@ private void startPlaying()
 	if(aleatoir){
 		Random r = new Random();
 		// Picks an index in [0, size).
-		actuelPosition = r.nextInt(0 + mobileArray.size());
+		actuelPosition = r.nextInt(mobileArray.size());
 	}
 	
 	
@@ -503,7 +502,6 @@ private void startPlaying()
 	int minutes = (mediaFileLengthInMilliseconds/(60*1000)) % 60;
 
 	String time = pad(minutes) + "." + pad(seconds);
-	time = String.valueOf(time);
 
 	txtendtime.setText(time);
 	sdrPlayer.start();
@@ -564,7 +562,6 @@ public void onAudioFocusChange(int focusChange) {
 	int minutes = (mediaFileLengthInMilliseconds/(60*1000)) % 60;
 
 	String time = pad(minutes) + "." + pad(seconds);
-	time = String.valueOf(time);
 
 	txtendtime.setText(time);
 
@@ -681,7 +678,6 @@ private void primarySeekBarProgressUpdater() {
 
 			// Minutes and seconds are padded to two digits. For example, 65000 ms shows "01.05".
 			String timeleft = pad(leftminute) + "." + pad(lefttosecond);
-			timeleft = String.valueOf(timeleft);
 
 			txtstarttime.setText(timeleft);
 			}
@@ -692,7 +688,7 @@ private void primarySeekBarProgressUpdater() {
 /**
  * Returns "0" followed by the digit for values under 10, otherwise the number as it is.
  */
-private Object pad(int lefttosecond) {
+private String pad(int lefttosecond) {
 	
 	if (lefttosecond >= 10) {
 		return String.valueOf(lefttosecond);
