@@ -417,8 +417,8 @@ private class BackgroundAsyncTask extends AsyncTask< Object , Void , List<Chanso
 					String title = parser.nextText();
 					chanson.setTitre(title.trim());
 				} else if (name.equals("url")) {
-					String description = parser.nextText();
-					chanson.setUrl(description.trim());
+					String url = parser.nextText();
+					chanson.setUrl(url.trim());
 				}
 			}
 			// A song is added as soon as both fields are set, in either order, and a fresh Chanson
@@ -523,9 +523,9 @@ private void startPlaying()
  public boolean onKeyDown(int keycode, KeyEvent e) {
      switch(keycode) {
          case KeyEvent.KEYCODE_BACK:
-        		Intent KEYKEYCODE_BACK = new Intent(Lecteur.this, MainActivity.class);
+        		Intent Revenir = new Intent(Lecteur.this, MainActivity.class);
         		sdrPlayer.stop();
-     			startActivity(KEYKEYCODE_BACK);
+     			startActivity(Revenir);
      			finish();
      			return true;
      	default:
@@ -671,15 +671,15 @@ private void primarySeekBarProgressUpdater() {
 			{
 			primarySeekBarProgressUpdater();
 			
-			int left = sdrPlayer.getCurrentPosition();
-			int lefttosecond = (left/1000) % 60;
-			int leftminute = (left/(60*1000)) % 60;
+			int elapsed = sdrPlayer.getCurrentPosition();
+			int elapsedSeconds = (elapsed/1000) % 60;
+			int elapsedMinutes = (elapsed/(60*1000)) % 60;
 			
 
 			// Minutes and seconds are padded to two digits. For example, 65000 ms shows "01.05".
-			String timeleft = pad(leftminute) + "." + pad(lefttosecond);
+			String elapsedTime = pad(elapsedMinutes) + "." + pad(elapsedSeconds);
 
-			txtstarttime.setText(timeleft);
+			txtstarttime.setText(elapsedTime);
 			}
 		};
 		handler.postDelayed(notification, 1000);
@@ -688,12 +688,12 @@ private void primarySeekBarProgressUpdater() {
 /**
  * Returns "0" followed by the digit for values under 10, otherwise the number as it is.
  */
-private String pad(int lefttosecond) {
+private String pad(int number) {
 	
-	if (lefttosecond >= 10) {
-		return String.valueOf(lefttosecond);
+	if (number >= 10) {
+		return String.valueOf(number);
 	}
-	return "0"+String.valueOf(lefttosecond);
+	return "0"+String.valueOf(number);
 	
 }
 
